@@ -162,7 +162,7 @@ public class HeadDisplayManager implements Listener {
 
             Location baseLoc = pollLocation.toBukkitLocation();
             if (baseLoc == null) {
-                logger.warning("World \"" + pollLocation.worldName() + "\" not found for poll \"" + poll.getId() + "\" \u00e2\u20ac\u201d skipping.");
+                logger.warning("World \"" + pollLocation.worldName() + "\" not found for poll \"" + poll.getId() + "\" \u2014 skipping.");
                 continue;
             }
 
@@ -386,7 +386,7 @@ public class HeadDisplayManager implements Listener {
             if (attr != null) {
                 attr.setBaseValue(scale);
             } else if (!scaleWarningLogged) {
-                logger.warning("ArmorStand has no GENERIC_SCALE attribute on this server \u00e2\u20ac\u201d "
+                logger.warning("ArmorStand has no GENERIC_SCALE attribute on this server \u2014 "
                     + "head-scale will have no effect.");
                 scaleWarningLogged = true;
             }
@@ -394,7 +394,7 @@ public class HeadDisplayManager implements Listener {
             // Attribute constant not present on this server version
             if (!scaleWarningLogged) {
                 logger.warning("GENERIC_SCALE attribute not available on this server (" + e.getMessage()
-                    + ") \u00e2\u20ac\u201d head-scale will have no effect.");
+                    + ") \u2014 head-scale will have no effect.");
                 scaleWarningLogged = true;
             }
         }

@@ -246,7 +246,7 @@ public class YamlPollStorage {
         input = input.trim();
         try { return Instant.parse(input); } catch (Exception ignored) {}
         try { return LocalDate.parse(input).atStartOfDay(ZoneOffset.UTC).toInstant(); } catch (Exception ignored) {}
-        logger.warning("Invalid start date '" + input + "' \u00e2\u20ac\u201d defaulting to immediate start.");
+        logger.warning("Invalid start date '" + input + "' \u2014 defaulting to immediate start.");
         return null;
     }
 
