@@ -22,6 +22,4 @@ public class Block {
     public int getZ() { return z; }
 
     public Material getType() { return world.getType(x, y, z); }
-
-    public void setType(Material type) { world.setType(x, y, z, type); }
 }

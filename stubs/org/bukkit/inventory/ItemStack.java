@@ -7,15 +7,12 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack {
 
-    private final Material type;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
-        this.type = type;
         this.meta = type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();
     }
 
-    public Material getType() { return type; }
     public ItemMeta getItemMeta() { return meta; }
     public void setItemMeta(ItemMeta meta) { this.meta = meta; }
 }
