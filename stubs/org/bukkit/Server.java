@@ -68,7 +68,7 @@ public class Server {
             if (Boolean.TRUE.equals(permission.get("default"))) defaultPermissions.add(name);
         });
         description.getCommands().forEach((name, properties) -> {
-            PluginCommand command = new PluginCommand(name);
+            PluginCommand command = new PluginCommand();
             commands.put(name, command);
             for (Object alias : (List<?>) properties.getOrDefault("aliases", List.of())) {
                 commands.put(String.valueOf(alias), command);
