@@ -36,7 +36,6 @@ public final class StackMyHeadPlugin extends JavaPlugin {
 
         // Service
         pollService = new PollService(storage);
-        pollService.loadAll();
 
         // Display manager
         displayManager = new HeadDisplayManager(this, pollService);
@@ -49,6 +48,7 @@ public final class StackMyHeadPlugin extends JavaPlugin {
 
         // Set config-based values on service and listener
         applyConfigValues();
+        pollService.loadAll();
 
         // Cleanup and rebuild
         displayManager.cleanupOrphanedStands();

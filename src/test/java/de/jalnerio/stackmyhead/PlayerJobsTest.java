@@ -94,6 +94,9 @@ class PlayerJobsTest extends ServerTestBase {
         assertTrue(click.contains("bob: You voted for Desert."), click);
         assertTrue(click.contains("bob hears UI_BUTTON_CLICK"), click);
         assertFalse(run("block 7 64 5 STONE", "click bob").contains("voted"), "only buttons count");
+        Bukkit.getServer().getDefaultPermissions().remove("stackmyhead.vote");
+        assertEquals("", run("block 7 64 6 OAK_BUTTON", "tp bob 5.5 64 6.5 -90 30", "click bob"), "an unlinked button is left alone");
+        assertTrue(run("block 7 64 5 STONE_BUTTON", "tp bob 5.5 64 5.5 -90 30", "click bob").contains("bob: You don't have permission to do that."));
     }
 
     @Test
@@ -126,12 +129,17 @@ class PlayerJobsTest extends ServerTestBase {
     void pollCloseCommandRunsOnceWhenTheEndPasses() throws Exception {
         write("config.yml", "on-poll-close: 'say {question} closed ({poll-id})'\n");
         Instant start = Instant.now().minusSeconds(59);
-        write("polls.yml", "polls:\n  quick:\n    question: Quick?\n    duration: 1m\n    start: '" + start + "'\n    options: [Red, Blue]\n");
-        start();
+        write("polls.yml", "polls:\n  quick:\n    question: Quick?\n    duration: 1m\n    start: '" + start + "'\n    options: [Red, Blue]\n"
+                + "  gone:\n    question: Gone?\n    duration: 1m\n    start: '2020-01-01T00:00:00Z'\n    options: [Red, Blue]\n");
+        String endedOffline = "polls:\n  quick:\n    status: ACTIVE\n  gone:\n    status: ACTIVE\n";
+        write("votes.yml", endedOffline);
+        assertTrue(start().contains("Dispatched: say Gone? closed (gone)"), "a poll that ended while the server was off");
         while (Instant.now().isBefore(start.plusSeconds(61))) Thread.sleep(100);
         String out = run("/smh", "/smh", "alice /smh quick vote 0");
         assertEquals(1, out.split("Dispatched: say Quick\\? closed \\(quick\\)", -1).length - 1, out);
         assertTrue(out.contains("alice: Poll quick has ended."), out);
+        write("votes.yml", endedOffline.replace("quick:\n    status: ACTIVE", "quick:\n    status: CLOSED"));
+        assertEquals("Dispatched: say Gone? closed (gone)\nCONSOLE: Configuration and polls reloaded.\n", run("/smh reload"));
     }
 
     @Test

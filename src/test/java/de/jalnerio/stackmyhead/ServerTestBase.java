@@ -39,9 +39,11 @@ abstract class ServerTestBase {
         System.setOut(console);
     }
 
-    void start() throws ReflectiveOperationException {
+    /** Starts the server and returns what was printed so far. */
+    String start() throws ReflectiveOperationException {
         server = new Server();
         server.enable();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     void restart() throws ReflectiveOperationException {

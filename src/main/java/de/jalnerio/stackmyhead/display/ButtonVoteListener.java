@@ -40,11 +40,6 @@ public class ButtonVoteListener implements Listener {
 
         Player player = event.getPlayer();
 
-        if (!player.hasPermission("stackmyhead.vote")) {
-            player.sendMessage(messages.buildError("error.no-permission"));
-            return;
-        }
-
         String worldName = block.getWorld().getName();
         int bx = block.getX();
         int by = block.getY();
@@ -69,6 +64,11 @@ public class ButtonVoteListener implements Listener {
         }
 
         if (matchedPoll == null) return;
+
+        if (!player.hasPermission("stackmyhead.vote")) {
+            player.sendMessage(messages.buildError("error.no-permission"));
+            return;
+        }
 
         matchedPoll = pollService.getPoll(matchedPoll.getId());
         if (matchedPoll == null) {

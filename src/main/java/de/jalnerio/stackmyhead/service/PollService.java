@@ -43,8 +43,8 @@ public class PollService {
 
     public void loadAll() {
         polls = storage.loadPolls();
-        // Refresh statuses on startup
-        polls.values().forEach(Poll::checkStatus);
+        // Refresh statuses on startup; polls that ended while offline fire their close command
+        polls.keySet().forEach(this::getPoll);
         // Persist after refreshing statuses
         storage.saveVotes(polls);
     }
@@ -55,8 +55,8 @@ public class PollService {
             displayManager.removeAll();
         }
         Map<String, Poll> fresh = storage.loadPolls();
-        fresh.values().forEach(Poll::checkStatus);
         this.polls = fresh;
+        fresh.keySet().forEach(this::getPoll);
         storage.saveVotes(polls); // persist before displays rebuild
         if (displayManager != null) {
             displayManager.rebuildAll();
