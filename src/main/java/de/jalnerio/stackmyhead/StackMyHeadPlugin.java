@@ -48,6 +48,7 @@ public final class StackMyHeadPlugin extends JavaPlugin {
 
         // Set config-based values on service and listener
         applyConfigValues();
+        // Load polls once the close command is known: polls that ended while offline fire it
         pollService.loadAll();
 
         // Cleanup and rebuild

@@ -131,14 +131,14 @@ class PlayerJobsTest extends ServerTestBase {
         Instant start = Instant.now().minusSeconds(59);
         write("polls.yml", "polls:\n  quick:\n    question: Quick?\n    duration: 1m\n    start: '" + start + "'\n    options: [Red, Blue]\n"
                 + "  gone:\n    question: Gone?\n    duration: 1m\n    start: '2020-01-01T00:00:00Z'\n    options: [Red, Blue]\n");
-        String endedOffline = "polls:\n  quick:\n    status: ACTIVE\n  gone:\n    status: ACTIVE\n";
+        String endedOffline = "polls:\n  quick:\n    status: CLOSED\n  gone:\n    status: ACTIVE\n";
         write("votes.yml", endedOffline);
         assertTrue(start().contains("Dispatched: say Gone? closed (gone)"), "a poll that ended while the server was off");
         while (Instant.now().isBefore(start.plusSeconds(61))) Thread.sleep(100);
         String out = run("/smh", "/smh", "alice /smh quick vote 0");
         assertEquals(1, out.split("Dispatched: say Quick\\? closed \\(quick\\)", -1).length - 1, out);
         assertTrue(out.contains("alice: Poll quick has ended."), out);
-        write("votes.yml", endedOffline.replace("quick:\n    status: ACTIVE", "quick:\n    status: CLOSED"));
+        write("votes.yml", endedOffline);
         assertEquals("Dispatched: say Gone? closed (gone)\nCONSOLE: Configuration and polls reloaded.\n", run("/smh reload"));
     }
 
