@@ -147,7 +147,7 @@ public class HeadDisplayManager implements Listener {
     public void rebuildPollDisplay(Poll poll) {
         removePollDisplay(poll.getId());
 
-        Map<Integer, List<java.util.UUID>> votesByOption = poll.getVotesByOption();
+        Map<Integer, List<UUID>> votesByOption = poll.getVotesByOption();
         List<PollOption> options = poll.getOptions();
         List<ArmorStand> stands = new ArrayList<>();
         Map<Integer, Integer> pollTestCounts = testHeadCounts.get(poll.getId());
@@ -167,7 +167,7 @@ public class HeadDisplayManager implements Listener {
             }
 
             // Real voter heads
-            List<java.util.UUID> voters = votesByOption.getOrDefault(i, List.of());
+            List<UUID> voters = votesByOption.getOrDefault(i, List.of());
             for (int j = 0; j < voters.size(); j++) {
                 Location headLoc = applyStackOffset(baseLoc, j, poll.getStackAlgorithm(), pollLocation.yaw(), effectiveScale);
                 ArmorStand stand = spawnHeadStand(headLoc, poll.getId(), voters.get(j), effectiveScale);
@@ -349,7 +349,7 @@ public class HeadDisplayManager implements Listener {
 
     // ── Entity spawning ──────────────────────────────────────────────────────
 
-    private ArmorStand spawnHeadStand(Location location, String pollId, java.util.UUID voterUuid, double scale) {
+    private ArmorStand spawnHeadStand(Location location, String pollId, UUID voterUuid, double scale) {
         World world = location.getWorld();
         if (world == null) return null;
 

@@ -2,7 +2,6 @@ package de.jalnerio.stackmyhead.service;
 
 import de.jalnerio.stackmyhead.display.HeadDisplayManager;
 import de.jalnerio.stackmyhead.model.Poll;
-import de.jalnerio.stackmyhead.model.PollOption;
 import de.jalnerio.stackmyhead.model.PollStatus;
 import de.jalnerio.stackmyhead.storage.YamlPollStorage;
 
@@ -54,9 +53,8 @@ public class PollService {
         if (displayManager != null) {
             displayManager.removeAll();
         }
-        Map<String, Poll> fresh = storage.loadPolls();
-        this.polls = fresh;
-        fresh.keySet().forEach(this::getPoll);
+        polls = storage.loadPolls();
+        polls.keySet().forEach(this::getPoll);
         storage.saveVotes(polls); // persist before displays rebuild
         if (displayManager != null) {
             displayManager.rebuildAll();
@@ -148,7 +146,7 @@ public class PollService {
                     String cmd = template
                             .replace("{player}", name != null ? name : player.toString())
                             .replace("{poll-id}", pollId)
-                            .replace("{option}", ((PollOption) poll.getOptions().get(optionIndex)).text());
+                            .replace("{option}", poll.getOptions().get(optionIndex).text());
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
                 }
             }
