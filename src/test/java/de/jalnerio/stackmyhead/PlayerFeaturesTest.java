@@ -13,7 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-class PlayerJobsTest extends ServerTestBase {
+class PlayerFeaturesTest extends ServerTestBase {
 
     private static final String POLLS = """
             polls:
